@@ -1,6 +1,7 @@
 package lanvevio.karteikarten;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -187,9 +189,15 @@ public class MainScreen extends AppCompatActivity {
 
         @JavascriptInterface
         @SuppressWarnings("unused")
-        public void setBackgroundColor(int r, int g, int b)
+        public void setBackgroundColor(final int r, final int g, final int b)
         {
-            webView.setBackgroundColor(Color.rgb(r, g, b));
+            // The bridge runs on its own thread, and the WebView may only be changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.setBackgroundColor(Color.rgb(r, g, b));
+                }
+            });
 
             SharedPreferences settings = getApplicationContext().getSharedPreferences("lanvevio.karteikarten", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -229,12 +237,16 @@ public class MainScreen extends AppCompatActivity {
                 intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             }
             else {
-                if(Uri.parse(url).getHost().equals("")) {
+                if(TextUtils.isEmpty(Uri.parse(url).getHost())) {
                     return false;
                 }
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app handles the link; the page stays as it is.
+            }
             // Returning true stops the WebView from loading the URL itself.
             return true;
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -106,11 +107,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backgroundColourIsShownAndKeptForTheNextStart() {
+    public void backgroundColourIsShownAndKeptForTheNextStart() throws InterruptedException {
         bridge.setBackgroundColor(255, 0, 0);
         assertEquals(Color.RED, web.getBackgroundColor());
         MainScreen next = Robolectric.buildActivity(MainScreen.class).setup().get();
         assertEquals(Color.RED, shadowOf(next.webView).getBackgroundColor());
+        // Pages call the bridge on a thread of its own; the WebView is changed on the UI thread.
+        Thread bridgeThread = new Thread(() -> bridge.setBackgroundColor(0, 0, 255));
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals(Color.RED, web.getBackgroundColor());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLUE, web.getBackgroundColor());
     }
 
     @Test
@@ -140,6 +148,9 @@ public class MainScreenTest {
         assertEquals("https://example.org/hilfe", view.getDataString());
         assertEquals("file:///android_asset/hallo.html", web.getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "file:///android_asset/aufgabe.html?name=Vokabeln"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "tel:0123456789"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:info@example.org"));
     }
 }
