@@ -39,7 +39,7 @@ public class MainScreen extends AppCompatActivity {
         setTheme(R.style.KX);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_screen);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         SharedPreferences settings = getApplicationContext().getSharedPreferences("lanvevio.karteikarten", Context.MODE_PRIVATE);
         // Uses the colour saved by setBackgroundColor, or white until the page sets one.
