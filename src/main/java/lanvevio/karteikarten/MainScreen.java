@@ -163,7 +163,7 @@ public class MainScreen extends AppCompatActivity {
         public String GetFromClipboard()
         {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            if (!(clipboard.hasPrimaryClip())) {
+            if (!clipboard.hasPrimaryClip()) {
                 return "";
             } else {
                 // Only the first clip item is read; coerceToText also turns URI or intent items
